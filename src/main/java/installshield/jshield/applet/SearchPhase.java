@@ -139,6 +139,7 @@ public class SearchPhase extends Phase implements Runnable {
 
 	public void enter() {
 		getContext().enable(-1, false);
+		state = -1;	// OK restarts until a compatible VM is listed
 
 		vmlist.clear();
 		message.setText("Determining OS...");
