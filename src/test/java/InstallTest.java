@@ -173,6 +173,18 @@ public class InstallTest {
 	assertEquals("Intro", tag());
 	assertTrue(text().contains("Please specify a path to a VM first"));
 	assertFalse(text().contains("Welcome"));
+
+	String os = System.getProperty("os.name");
+	try {
+	    System.setProperty("os.name", "Windows 10");
+	    open();
+	} finally {
+	    System.setProperty("os.name", os);
+	}
+	assertTrue(find(applet, "I want to install the recommended Virtual Machine").isEnabled());
+	assertFalse(find(applet, "Browse...").isEnabled());
+	click(SPECIFY);
+	assertTrue(find(applet, "Browse...").isEnabled());
     }
 
     @Test
