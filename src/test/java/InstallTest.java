@@ -15,8 +15,13 @@ import java.awt.List;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -289,6 +294,21 @@ public class InstallTest {
 	open("startPhase", "InstallApp", "application.data", "missing.class");
 	await("Error: java.io.FileNotFoundException");
 	restart();
+
+	// A server that announces more bytes than it sends, then hangs up.
+	ServerSocket server = new ServerSocket(0);
+	new Thread(() -> {
+	    try (Socket s = server.accept()) {
+		BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+		while (!request.readLine().isEmpty());
+		s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nabc".getBytes());
+	    } catch (IOException e) {
+	    }
+	}).start();
+	open("startPhase", "InstallApp", "application.data", "http://localhost:" + server.getLocalPort() + "/SampleApp.class");
+	await("Error: java.io.EOFException");
+	restart();
+	server.close();
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.Panel;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -166,17 +167,20 @@ public class Install extends Applet implements Context {
 	PrivilegeManager.enablePrivilege("UniversalPropertyRead");
 	
 	FileOutputStream fout  = new FileOutputStream(dst);
-	URLConnection    conn  = src.openConnection();
+	InputStream in = null;
+	try {
+	    URLConnection    conn  = src.openConnection();
 
-	conn.connect();
+	    conn.connect();
 
-	int    length = conn.getContentLength();
-	InputStream in = conn.getInputStream();
+	    int    length = conn.getContentLength();
+	    in = conn.getInputStream();
 	
-	copy(in, fout, length, pbar);
-
-	in.close();
-	fout.close();
+	    copy(in, fout, length, pbar);
+	} finally {
+	    if (in != null) in.close();
+	    fout.close();
+	}
     }
 
     public void putVMPath(String path) {
@@ -314,9 +318,10 @@ public class Install extends Applet implements Context {
 	if (total == 0) total = 1;
 	while (length > 0) {
 	    read = in.read(b);
+	    if (read < 0) throw new EOFException(); // ended before the announced length
 	    out.write(b, 0, read);
 	    length -= read;
-	    pbar.setProgress((total - length) * 100 / total);
+	    pbar.setProgress((int) ((long) (total - length) * 100 / total));
 	}
     }
 

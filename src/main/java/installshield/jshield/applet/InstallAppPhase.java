@@ -77,6 +77,7 @@ public class InstallAppPhase extends Phase implements Runnable {
 		message1.setText(message2.getText());
 		message2.setText(line);
 	    }
+	    in.close();
 	} catch (Throwable e) {
 	    cleanup();
 	    message1.setText("Error: " + e.toString());

@@ -109,6 +109,7 @@ public class SearchPhase extends Phase implements Runnable {
 						+ " (NOT COMPATIBLE)";
 				vmlist.addItem(full);
 			}
+			in.close();
 			if (selectable > 0) {
 				if (selectable == 1 && auto) {
 					// Only one compatible VM found: use it directly.
@@ -172,6 +173,7 @@ public class SearchPhase extends Phase implements Runnable {
 
 		} catch (MalformedURLException e) {
 			message.setText("Internal error: " + e);
+			getContext().enable(-1, true);
 			return;
 		}
 

@@ -70,6 +70,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 				 */
 				if (line.equals("22") || line.equals("71"))
 					break;
+			in.close();
 			cleanup();
 
 			if (line != null && line.equals("22")) {

@@ -18,7 +18,7 @@ public class HRule extends Canvas {
      * Sized once, on first use: 460 wide with a title, 400 without. The height is the font height,
      * or 3 with no title.
      */
-    public Dimension minumumSize() {
+    public Dimension minimumSize() {
 	if (sz_ == null) {
 	    init();
 	}
@@ -26,7 +26,7 @@ public class HRule extends Canvas {
     }
 
     public Dimension preferredSize() {
-	return minumumSize();
+	return minimumSize();
     }
 
     private void init() {
