@@ -139,7 +139,7 @@ public class SearchPhase extends Phase implements Runnable {
 	}
 
 	public void enter() {
-		getContext().enable(-1, false);
+		getContext().enable(Context.OK, false);
 		state = -1;	// OK restarts until a compatible VM is listed
 
 		vmlist.clear();
@@ -173,12 +173,12 @@ public class SearchPhase extends Phase implements Runnable {
 
 		} catch (MalformedURLException e) {
 			message.setText("Internal error: " + e);
-			getContext().enable(-1, true);
+			getContext().enable(Context.OK, true);
 			return;
 		}
 
 		message.setText("Sorry, no search possible for " + os);
-		getContext().enable(-1, true);
+		getContext().enable(Context.OK, true);
 	}
 
 	public void execute() {
@@ -209,7 +209,7 @@ public class SearchPhase extends Phase implements Runnable {
 		if (myFile != null)
 			getContext().delete(myFile);
 		myFile = null;
-		getContext().enable(-1, true);
+		getContext().enable(Context.OK, true);
 	}
 
 	private List 		vmlist;

@@ -45,7 +45,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			cleanup();
 			message1.setText("Error: " + e.toString());
 			message2.setText("");
-			getContext().enable(-1, true);
+			getContext().enable(Context.OK, true);
 			return;
 		}
 		pbar.hide();
@@ -76,7 +76,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			if (line != null && line.equals("22")) {
 				message1.setText(exe + " is not the right version.");
 				message2.setText("Please click OK to restart the installation.");
-				cont.enable(-1, true);
+				cont.enable(Context.OK, true);
 				return;
 			}
 
@@ -87,12 +87,12 @@ public class VerifyVMPhase extends Phase implements Runnable {
 
 			message1.setText(exe + " did not run properly.");
 			message2.setText("Please click OK to restart the installation.");
-			cont.enable(-1, true);
+			cont.enable(Context.OK, true);
 
 		} catch (Throwable e) {
 			message1.setText("Error: " + e.toString());
 			message2.setText("");
-			getContext().enable(-1, true);
+			getContext().enable(Context.OK, true);
 			cleanup();
 			return;
 		}
@@ -104,14 +104,14 @@ public class VerifyVMPhase extends Phase implements Runnable {
 		cleanup();
 		message1.setText("Terminated installation.");
 		message2.setText("Please click OK to restart the installation.");
-		getContext().enable(-1, true);
+		getContext().enable(Context.OK, true);
 		pbar.setProgress(0);
 	}
 
 
 	public void enter() {
 		Context ic = getContext();
-		ic.enable(-1, false);
+		ic.enable(Context.OK, false);
 		String exe = ic.getVMPath();
 
 		String os = ic.getProperty("os.name");
@@ -121,7 +121,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			} else {
 				message1.setText("Sorry, don't know how to run " + exe);
 				message2.setText("Please click OK to restart the installation.");
-				ic.enable(-1, true);
+				ic.enable(Context.OK, true);
 				return;
 			}
 		} else {
@@ -130,7 +130,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			} else {
 				message1.setText("Sorry, don't know how to run " + exe);
 				message2.setText("Please click OK to restart the installation.");
-				ic.enable(-1, true);
+				ic.enable(Context.OK, true);
 				return;
 			}
 		}
@@ -145,7 +145,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 			if (!ic.exists(f)) {
 				message1.setText(exe + " does not exist.");
 				message2.setText("Please click OK to continue the installation.");
-				ic.enable(-1, true);
+				ic.enable(Context.OK, true);
 				return;
 			}
 			myURL = new URL(applet.getDocumentBase(),
@@ -158,7 +158,7 @@ public class VerifyVMPhase extends Phase implements Runnable {
 		} catch (MalformedURLException e) {
 			message1.setText("Internal error: " + e);
 			message2.setText("");
-			ic.enable(-1, true);
+			ic.enable(Context.OK, true);
 			return;
 		}
 
