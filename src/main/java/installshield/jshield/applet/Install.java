@@ -32,17 +32,17 @@ import netscape.security.PrivilegeManager;
 
 public class Install extends Applet implements Context {
 
-    private Frame _fooFrame;
+    private Frame _dialogFrame;
 
     // beg context methods
 
     public String userFileDialog() {
 	PrivilegeManager.enablePrivilege("UniversalFileAccess");
-	if ( _fooFrame == null ) {
-	    _fooFrame = new Frame("dummy");
+	if ( _dialogFrame == null ) {
+	    _dialogFrame = new Frame("dummy");
 	}
 	FileDialog fd;
-	fd = new FileDialog(_fooFrame, "Open");
+	fd = new FileDialog(_dialogFrame, "Open");
 	fd.show();
 	fd.toFront();
 	String file = fd.getFile();
@@ -347,12 +347,12 @@ public class Install extends Applet implements Context {
 	}
 	jdir = jdir.substring(0, jdir.length() - 4);
 
-	String classpath;
+	String command;
 
 	if (suffix(java, "jre")) {
-	    classpath = java + " -cp " + classFile + " " + cName;
+	    command = java + " -cp " + classFile + " " + cName;
 	} else if (suffix(java, "java")) {
-	    classpath = java + " -classpath " + 
+	    command = java + " -classpath " + 
 		jdir + File.separator + "lib" + File.separator + "classes.zip" + File.pathSeparator + 
 		classFile + " " + cName;
 	} else {
@@ -362,19 +362,19 @@ public class Install extends Applet implements Context {
 
 	Runtime rt = Runtime.getRuntime();
 	if (optArgs != null) {
-	    classpath += " " + optArgs;
+	    command += " " + optArgs;
 	}
 
-	System.out.println(classpath);
-	return rt.exec(classpath);
+	System.out.println(command);
+	return rt.exec(command);
     }
 
     private Process runWindowsClass(String java, String classFile, 
 				    String optArgs) throws IOException {
-	String classpath;
+	String command;
 
 	if (suffix(java, "jview.exe")) {
- 	    classpath = "\"" + java + "\" \"/d:class.location=" + classFile + "\" " + "\"" + classFile + "\"";
+ 	    command = "\"" + java + "\" \"/d:class.location=" + classFile + "\" " + "\"" + classFile + "\"";
 	} else {
 	    File cFile    = new File(classFile);
 	    String cName  = new File(classFile).getName();
@@ -400,14 +400,14 @@ public class Install extends Applet implements Context {
 		String jrew   = java.substring(0, java.length()-4) + "w.exe";
 		File   jrewf  = new File(jrew);
 		if (jrewf.exists()) java = jrew;
-		classpath = "\"" + java + "\" -cp \"" + 
+		command = "\"" + java + "\" -cp \"" + 
 		    classFile + "\" " +  cName;
 
 	    } else if (suffix(java, "java.exe")) {
 		String javaw  = java.substring(0, java.length()-4) + "w.exe";
 		File   javaf  = new File(javaw);
 		if (javaf.exists()) java = javaw;
-		classpath = "\"" + java + "\" -classpath \"" + 
+		command = "\"" + java + "\" -classpath \"" + 
 		    jdir + File.separator + "lib" + File.separator + "classes.zip" + File.pathSeparator +
 		    classFile + "\" " + 
 		    cName;
@@ -418,11 +418,11 @@ public class Install extends Applet implements Context {
 
 	Runtime rt = Runtime.getRuntime();
 	if (optArgs != null) {
-	    classpath += " " + optArgs;
+	    command += " " + optArgs;
 	}
 
-	System.out.println(classpath);
-	return rt.exec(classpath);
+	System.out.println(command);
+	return rt.exec(command);
     }
 
     private void info(String s) {
