@@ -61,12 +61,12 @@ public class Meter extends BorderPanel {
     private static Color bcolor = new Color(0,0,125);
     private Color bgcol;
 
-    private void drawLed(Graphics g, boolean fill, int x, int wd) {
+    private void drawLed(Graphics g, boolean fill, int x, int ht) {
         if (fill) {
             g.setColor(bcolor);
         } else {
 	    g.setColor(bgcol);
         }
-	g.fillRect(x, 3, 8, wd);
+	g.fillRect(x, 3, 8, ht);
     }
 }
