@@ -21,12 +21,12 @@ import java.net.URL;
 
 public class SearchPhase extends Phase implements Runnable {
 
-	public SearchPhase(Context ic, String k) {
-		this(ic, k, false);
+	public SearchPhase(Context ic, String title) {
+		this(ic, title, false);
 	}
 
-	public SearchPhase(Context ic, String k, boolean doSearch) {
-		super(ic, k);
+	public SearchPhase(Context ic, String title, boolean doSearch) {
+		super(ic, title);
 
 		auto = doSearch; // do automatic search?
 

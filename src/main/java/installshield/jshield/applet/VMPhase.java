@@ -23,8 +23,8 @@ public class VMPhase extends Phase {
 	private TextDisplay	msg;
 	private String		os;
 
-	public VMPhase(Context ic, String k) {
-		super(ic,k);
+	public VMPhase(Context ic, String title) {
+		super(ic, title);
 
 		Container t = new Panel();
 		t.setLayout(new BorderLayout());

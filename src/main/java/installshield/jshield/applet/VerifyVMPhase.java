@@ -20,8 +20,8 @@ import java.net.URL;
 
 public class VerifyVMPhase extends Phase implements Runnable {
 
-	public VerifyVMPhase(Context ic, String k) {
-		super(ic, k);
+	public VerifyVMPhase(Context ic, String title) {
+		super(ic, title);
 
 		Container top = new Panel();
 		top.setLayout(new BorderLayout());
